@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Nokia's com.nokia.mid.ui.FullCanvas, which no package registry serves: a Canvas
+ * that fills the whole screen, with nothing more than GuessGame uses.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+  protected FullCanvas() { setFullScreenMode(true); }
+}
