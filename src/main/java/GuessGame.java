@@ -107,10 +107,9 @@ public class GuessGame extends FullCanvas implements CommandListener,PlayerListe
     { int v=readConfig(0x1389+c); if(v!=-1) altKeyMasks[c]=v<<16; }
     for(int c=12;c<keyCodes.length;c++)
     { int v=readConfig(0x1389+c); if(v!=-1) keyCodes[c]=v; }
-    // Unlike the loop, these store the raw result, so a missing tag leaves -1 and no real key code
-    // matches that slot.
-    keyCodes[14]=readConfig(5015);
-    keyCodes[15]=readConfig(5016);
+    // As in the loop, a missing tag (-1, the up arrow's code) leaves the slot as it is.
+    if(readConfig(5015)!=-1) keyCodes[14]=readConfig(5015);
+    if(readConfig(5016)!=-1) keyCodes[15]=readConfig(5016);
     trial=midlet.getConfig(5032)==1;
   }
   public Image loadImage(int id) throws IOException {
@@ -442,7 +441,7 @@ public class GuessGame extends FullCanvas implements CommandListener,PlayerListe
       (second?13:31))
       ,Command.SCREEN,0);
     mainMenu.append(cmdStart.getLabel(),icons[0]);
-    if(second || started) mainMenu.append(cmdOptions.getLabel(),icons[0]);
+    if((second || started) && cmdOptions!=null) mainMenu.append(cmdOptions.getLabel(),icons[0]);
     java.util.Vector vector=getExtraItems();
     // extra items come in triples: label, icon, visibility flags (1 before start, 2 after)
     if(vector!=null)
@@ -536,7 +535,7 @@ public class GuessGame extends FullCanvas implements CommandListener,PlayerListe
       if(disp==mainMenu) {
         String label=mainMenu.getString(mainMenu.getSelectedIndex());
         if(label==cmdStart.getLabel()) { startTask(2); }
-        else if(label==cmdOptions.getLabel()) { prevState=1; display.setCurrent(optionsForm); }
+        else if(cmdOptions!=null && label==cmdOptions.getLabel()) { prevState=1; display.setCurrent(optionsForm); }
         else if(label==cmdInfo.getLabel()) startTask(4);
         else if(label==cmdAbout.getLabel()) startTask(3);
         else if(label==cmdRanking.getLabel()) startTask(5);
@@ -625,7 +624,7 @@ public class GuessGame extends FullCanvas implements CommandListener,PlayerListe
     correctCount=0;targetValue=randomInRange(1,11);guess=-1;tiles=createTiles(round);stage=1;}
   }
   public boolean hasBonus() { return false; }
-  public void resetGame() { startGame(); }
+  public void resetGame() { needsInit=true; startGame(); }
   public void updateTimers(long ticks) { elapsed=System.currentTimeMillis()-phaseTime;
     switch(stage) {
       case 4: if(elapsed>=3500) { phaseTime=System.currentTimeMillis(); stage=5; } break;

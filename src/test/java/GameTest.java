@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -154,12 +155,25 @@ public class GameTest {
     waitFor(() -> display.getCurrent()==game.optionsForm);
     game.commandAction(game.cmdBack,game.optionsForm);
     waitFor(() -> game.state==2 && display.getCurrent()==game);
-    assertSame(tiles,get("tiles"));
+    assertNotSame("Back starts a new game",tiles,get("tiles"));
     game.keyPressed(-6);
     select(game.mainMenu,s(40));
     waitFor(() -> display.getCurrent()==game.optionsForm);
     game.commandAction(game.cmdCancel,game.optionsForm);
     waitFor(() -> game.state==1 && display.getCurrent()==game.mainMenu);
+    // a game built without tags 5033 (Options) and 5015 (the key that leaves play)
+    Field config=GameMidlet.class.getDeclaredField("config"); config.setAccessible(true);
+    ((Hashtable)config.get(midlet)).remove(5033); ((Hashtable)config.get(midlet)).remove(5015);
+    game=new GuessGame(midlet); game.setState(7); toMenu();
+    select(game.mainMenu,s(2));
+    waitFor(() -> display.getCurrent()==game.helpForm);
+    game.commandAction(game.cmdBack,game.helpForm);
+    waitFor(() -> game.state==1 && display.getCurrent()==game.mainMenu);
+    newGame();
+    game.keyPressed(-1);
+    assertEquals("the up arrow stays in play",2,game.state);
+    game.setState(8);
+    assertEquals(Arrays.asList(s(0),s(2),s(19),s(1),s(10),s(9)),labels(game.mainMenu));
   }
 
   @Test public void settingsToggleExcludeAndAreRestored() throws Exception {
