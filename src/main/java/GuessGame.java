@@ -100,13 +100,12 @@ public class GuessGame extends FullCanvas implements CommandListener,PlayerListe
     i=readConfig(5046); if(i!=-1) autoPlay=(i==1);
     display=Display.getDisplay(midlet);
     dataBytes=GameMidlet.readResource(5);
-    // Tag 0x1388 is 5000, so the key tags read below start at 5001.
-    useAltKeys=readConfig(0x1388)!=0;
+    useAltKeys=readConfig(5000)!=0;
     // config tags from 5001 on override the alternative key masks and the extra key codes
     for(int c=0;c<altKeyMasks.length;c++)
-    { int v=readConfig(0x1389+c); if(v!=-1) altKeyMasks[c]=v<<16; }
+    { int v=readConfig(5001+c); if(v!=-1) altKeyMasks[c]=v<<16; }
     for(int c=12;c<keyCodes.length;c++)
-    { int v=readConfig(0x1389+c); if(v!=-1) keyCodes[c]=v; }
+    { int v=readConfig(5001+c); if(v!=-1) keyCodes[c]=v; }
     // As in the loop, a missing tag (-1, the up arrow's code) leaves the slot as it is.
     if(readConfig(5015)!=-1) keyCodes[14]=readConfig(5015);
     if(readConfig(5016)!=-1) keyCodes[15]=readConfig(5016);
