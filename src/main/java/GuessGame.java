@@ -217,7 +217,7 @@ public class GuessGame extends FullCanvas implements CommandListener,PlayerListe
     while(Thread.currentThread()==gameThread) {
       long now=System.currentTimeMillis();
       // The loop stops as soon as gameThread is replaced or cleared by stopThreads.
-      long dt=(int)(now-last);
+      long dt=now-last;
       last=now;
       if(loadRequested) {
         loadRequested=false;
@@ -233,7 +233,7 @@ public class GuessGame extends FullCanvas implements CommandListener,PlayerListe
       keysPressed=0;
       repaintNow();
       // Sleeps at least 5 ms; with frameTime 0 every frame sleeps exactly 5 ms.
-      try { Thread.sleep(java.lang.Math.max(5,frameTime-(System.currentTimeMillis()-now))); } catch(Exception e) { }
+      try { Thread.sleep(Math.max(5,frameTime-(System.currentTimeMillis()-now))); } catch(Exception e) { }
     }
   }
 
@@ -369,7 +369,7 @@ public class GuessGame extends FullCanvas implements CommandListener,PlayerListe
  
 
     icons=new Image[7];
-    for(int c=0;c<icons.length;c++) {icons[c]=getImageSafe(6+c); };
+    for(int c=0;c<icons.length;c++) {icons[c]=getImageSafe(6+c); }
     helpForm=new Form(midlet.getString(2));
     helpForm.append(midlet.getString(200));
     helpForm.setCommandListener(this);
@@ -441,7 +441,7 @@ public class GuessGame extends FullCanvas implements CommandListener,PlayerListe
       ,Command.SCREEN,0);
     mainMenu.append(cmdStart.getLabel(),icons[0]);
     if((second || started) && cmdOptions!=null) mainMenu.append(cmdOptions.getLabel(),icons[0]);
-    java.util.Vector vector=getExtraItems();
+    Vector vector=getExtraItems();
     // extra items come in triples: label, icon, visibility flags (1 before start, 2 after)
     if(vector!=null)
     for(int c=0;c<vector.size()/3;c++) {
@@ -715,7 +715,7 @@ public class GuessGame extends FullCanvas implements CommandListener,PlayerListe
     g.fillRect(x,y,w,h);
     g.setColor(0xffffff);
     g.drawRect(x,y,w,h);
-    g.drawString(new Integer(c+1).toString(),x+(getWidth()/4),y+(getHeight()/4)-4,Graphics.HCENTER|Graphics.TOP);
+    g.drawString(String.valueOf(c+1),x+(getWidth()/4),y+(getHeight()/4)-4,Graphics.HCENTER|Graphics.TOP);
   } }
 /**
  * Construction loads config, players, commands, forms and settings through initAll, loadSettings
