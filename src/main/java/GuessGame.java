@@ -483,8 +483,8 @@ public class GuessGame extends FullCanvas implements CommandListener,PlayerListe
     boolean first=false,second=false,third=false,fourth=false;
     if(firstOptionIndex!=-1) { first=settings[firstOptionIndex]; }
     if(secondOptionIndex!=-1) { second=settings[secondOptionIndex]; }
-    if(thirdOptionIndex!=-1) { fourth=settings[thirdOptionIndex]; }
-    if(fourthOptionIndex!=-1) { third=settings[fourthOptionIndex]; }
+    if(thirdOptionIndex!=-1) { third=settings[thirdOptionIndex]; }
+    if(fourthOptionIndex!=-1) { fourth=settings[fourthOptionIndex]; }
   // outside trial mode the first two options exclude each other
   if(!trial)
   {
@@ -504,13 +504,13 @@ public class GuessGame extends FullCanvas implements CommandListener,PlayerListe
       if(!second) stopAllPlayers(0);
     }
     if(thirdOptionIndex!=-1) {
-      midlet.thirdOptionOn=fourth;
-      settings[thirdOptionIndex]=fourth;
+      midlet.thirdOptionOn=third;
+      settings[thirdOptionIndex]=third;
     }
     if(fourthOptionIndex!=-1) {
-      midlet.fourthOptionOn=third;
-      onOptionChanged(0,third);
-      settings[fourthOptionIndex]=third;
+      midlet.fourthOptionOn=fourth;
+      onOptionChanged(0,fourth);
+      settings[fourthOptionIndex]=fourth;
     }
     // settings and this.settings may be the same array; icons[6] marks an option that is on,
     // icons[5] one that is off.
@@ -653,8 +653,8 @@ public class GuessGame extends FullCanvas implements CommandListener,PlayerListe
     handleInput(keys);
     // Each direction accepts a digit key bit or a bit from the second row of key codes, e.g. 0x4
     // for '2' or 0x40000 for code -1.
-    boolean left=(keys&0x4)>0||(keys&0x40000)>0;
-    boolean right=(keys&0x100)>0||(keys&0x80000)>0;
+    boolean up=(keys&0x4)>0||(keys&0x40000)>0;
+    boolean down=(keys&0x100)>0||(keys&0x80000)>0;
     boolean center=(keys&0x20)>0||(keys&0x100000)>0;
     switch(stage) {
       case 1:
@@ -665,9 +665,9 @@ public class GuessGame extends FullCanvas implements CommandListener,PlayerListe
             tiles=createTiles(round);
             transitioning=false;correctCount=0;
            } else { stage=2; pressedDown=false;pressedUp=false; } guess=-1; }break;
-      case 2: if(left) { pressedUp=true;pressedDown=false; } if(right) { pressedUp=false;pressedDown=true; }
+      case 2: if(up) { pressedUp=true;pressedDown=false; } if(down) { pressedUp=false;pressedDown=true; }
       // Only a chosen arrow starts the 3.5 s reveal, with a new random number from 1 to 10.
-      if((left||right)&&(pressedUp||pressedDown)) { phaseTime=System.currentTimeMillis();elapsed=0;stage=4;guess=randomInRange(1,11); } break;
+      if((up||down)&&(pressedUp||pressedDown)) { phaseTime=System.currentTimeMillis();elapsed=0;stage=4;guess=randomInRange(1,11); } break;
       case 5: if(center) { targetValue=guess; stage=1; phaseTime=System.currentTimeMillis(); } break;
     }
   }
