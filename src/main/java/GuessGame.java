@@ -355,14 +355,14 @@ public class GuessGame extends FullCanvas implements CommandListener,PlayerListe
   String[] extraItems;
   public void loadSettings(GameMidlet midlet) throws IOException {
     initPlayers(midlet);
-    hasMusic=midlet.getConfig(5033)==1;
-    int i=readConfig(5047); if(i!=-1) hasSound=i==1;
+    hasOptions=midlet.getConfig(5033)==1;
+    int i=readConfig(5047); if(i!=-1) showAbout=i==1;
     optionMask=midlet.getConfig(5030);
     // A missing tag (-1) enables all four options; 0 hides the settings entry in the menu.
     if(optionMask== -1) optionMask=15;
     hasMenuOptions=optionMask!=0;
     buildCommands();
-    if(hasMusic) {
+    if(hasOptions) {
       cmdOptions=new Command(midlet.getString(40),Command.SCREEN,0);
       buildOptionsForm();
     }
@@ -386,15 +386,15 @@ public class GuessGame extends FullCanvas implements CommandListener,PlayerListe
     optionsForm.addCommand(cmdBack);optionsForm.addCommand(cmdCancel);optionsForm.setCommandListener(this);
   }
   Form rankingForm;Form helpForm;Form optionsForm;
-  public Command cmdStart;public Command cmdOptions;public List settingsList;public List mainMenu;public Command cmdNewGame;public Command cmdInfo;public Command cmdRanking;public Command cmdBack;public Command cmdCancel;public Command cmdConfig;public Command cmdAbout;public Command cmdExit;
+  public Command cmdStart;public Command cmdOptions;public List settingsList;public List mainMenu;public Command cmdNewGame;public Command cmdHelp;public Command cmdRanking;public Command cmdBack;public Command cmdCancel;public Command cmdConfig;public Command cmdAbout;public Command cmdExit;
   Image[] icons;
-  public void buildCommands() { cmdNewGame=new Command(midlet.getString(0),Command.SCREEN,0); cmdInfo=new Command(midlet.getString(2),Command.SCREEN,1); cmdConfig=new Command(midlet.getString(19),Command.SCREEN,2); cmdAbout=new Command(midlet.getString(1),Command.SCREEN,5); cmdRanking=new Command(midlet.getString(10),Command.SCREEN,6); cmdExit=new Command(midlet.getString(9),Command.STOP,7); cmdBack=new Command(midlet.getString(35),Command.OK,0); cmdCancel=new Command(midlet.getString(12),Command.BACK,0); }
+  public void buildCommands() { cmdNewGame=new Command(midlet.getString(0),Command.SCREEN,0); cmdHelp=new Command(midlet.getString(2),Command.SCREEN,1); cmdConfig=new Command(midlet.getString(19),Command.SCREEN,2); cmdAbout=new Command(midlet.getString(1),Command.SCREEN,5); cmdRanking=new Command(midlet.getString(10),Command.SCREEN,6); cmdExit=new Command(midlet.getString(9),Command.STOP,7); cmdBack=new Command(midlet.getString(35),Command.OK,0); cmdCancel=new Command(midlet.getString(12),Command.BACK,0); }
   
   boolean showRanking=true;
   public boolean[] getSettings() {return settings;}
   boolean hasMenuOptions;
-  boolean hasMusic;
-  boolean hasSound=true;
+  boolean hasOptions;
+  boolean showAbout=true;
   int firstOptionIndex=-1;
   int secondOptionIndex=-1;
   int thirdOptionIndex=-1;
@@ -433,7 +433,7 @@ public class GuessGame extends FullCanvas implements CommandListener,PlayerListe
     return count;
   }
   public void buildMainMenu() {
-    boolean second=hasMusic && hasBonus();
+    boolean second=hasOptions && hasBonus();
     mainMenu=new List(midlet.getString(201),List.IMPLICIT);
     cmdStart=new Command(
       midlet.getString(started?0:
@@ -449,9 +449,9 @@ public class GuessGame extends FullCanvas implements CommandListener,PlayerListe
       if(!started && (state&1)==1 || started && (state&2)==2)
       mainMenu.append((String)vector.elementAt(c*3),(Image)vector.elementAt(c*3+1));
     }
-    mainMenu.append(cmdInfo.getLabel(),icons[1]);
+    mainMenu.append(cmdHelp.getLabel(),icons[1]);
     if(hasMenuOptions) mainMenu.append(cmdConfig.getLabel(),icons[2]);
-    if(hasSound) mainMenu.append(cmdAbout.getLabel(),icons[3]);
+    if(showAbout) mainMenu.append(cmdAbout.getLabel(),icons[3]);
     if(showRanking) mainMenu.append(cmdRanking.getLabel(),icons[1]);
     mainMenu.append(cmdExit.getLabel(),icons[4]);
     mainMenu.setCommandListener(this);
@@ -535,7 +535,7 @@ public class GuessGame extends FullCanvas implements CommandListener,PlayerListe
         String label=mainMenu.getString(mainMenu.getSelectedIndex());
         if(label==cmdStart.getLabel()) { startTask(2); }
         else if(cmdOptions!=null && label==cmdOptions.getLabel()) { prevState=1; display.setCurrent(optionsForm); }
-        else if(label==cmdInfo.getLabel()) startTask(4);
+        else if(label==cmdHelp.getLabel()) startTask(4);
         else if(label==cmdAbout.getLabel()) startTask(3);
         else if(label==cmdRanking.getLabel()) startTask(5);
         else if(label==cmdConfig.getLabel()) setState(6);

@@ -95,7 +95,7 @@ public class GameTest {
     assertEquals(s(201),game.mainMenu.getTitle());
     assertEquals(Arrays.asList(s(31),s(2),s(19),s(1),s(10),s(9)),labels(game.mainMenu));
     for(int c=0;c<game.mainMenu.size();c++) assertNotNull(game.mainMenu.getImage(c));
-    game.hasMenuOptions=false; game.hasSound=false; game.setState(1);
+    game.hasMenuOptions=false; game.showAbout=false; game.setState(1);
     assertEquals(Arrays.asList(s(31),s(2),s(10),s(9)),labels(game.mainMenu));
   }
 
@@ -248,7 +248,7 @@ public class GameTest {
     assertEquals(-1,game.readConfig(5032));
     assertFalse(game.trial);
     assertEquals(15,game.optionMask);
-    assertTrue(game.hasSound && game.autoPlay);
+    assertTrue(game.showAbout && game.autoPlay);
     assertEquals(0xffffff,game.barColor);
     assertEquals(0,game.borderColor);
     assertEquals(game.getWidth()/3,game.barX);
