@@ -81,7 +81,7 @@ public class GameMidlet extends MIDlet {
   public String getString(int id) { return (String)strings.get(new Integer(id)); }
 
   /** The state that a load request enters: play. */
-  public int getSettings(int round) { return 2; }
+  public int getSavedState(int round) { return 2; }
 
   /** The string kept in record store name, or null when there is none. */
   public String loadRecord(String name) {

@@ -223,7 +223,7 @@ public class GuessGame extends FullCanvas implements CommandListener,PlayerListe
         loadRequested=false;
         // A pending load request sets the state stored for the current round, and Back then leads
         // to the menu.
-        setState(midlet.getSettings(getRound()));
+        setState(midlet.getSavedState(getRound()));
         prevState=1;
         continue;
       }
@@ -272,7 +272,7 @@ public class GuessGame extends FullCanvas implements CommandListener,PlayerListe
     keysHeld=0;
   }
   public void onStart() {}
-  public void onTick(long dt) {}
+  public void onKeyReleased(long keys) {}
   int mapKey(int code) {
     int keys=0;
     // One code can set several bits, e.g. '*' sits at indices 10 and 22 and maps to
@@ -295,7 +295,7 @@ public class GuessGame extends FullCanvas implements CommandListener,PlayerListe
   public final void keyReleased(int code) {
     int mask=mapKey(code);
     keysHeld&=~mask;
-    if(mask!=0) onTick(mask);
+    if(mask!=0) onKeyReleased(mask);
   }
   protected long keysHeld;
   protected long keysPressed;
@@ -318,13 +318,13 @@ public class GuessGame extends FullCanvas implements CommandListener,PlayerListe
   public void initPlayers(GameMidlet midlet) throws IOException {
     loadConfig(midlet);
     this.midlet=midlet;
-    int players=midlet.getConfig(5034);
-    this.players=new Player[players];
-    playerIds=new short[players];
-    playerPlaying=new boolean[players];
+    int count=midlet.getConfig(5034);
+    players=new Player[count];
+    playerIds=new short[count];
+    playerPlaying=new boolean[count];
   }
-  public void playerUpdate(Player player,String param1,Object param2) {
-    if(param1.equals(PlayerListener.END_OF_MEDIA)) {
+  public void playerUpdate(Player player,String event,Object eventData) {
+    if(event.equals(PlayerListener.END_OF_MEDIA)) {
       int id = 0;
       while(id<players.length && players[id]!=player) id++;
       // Only a player marked as playing is released when its media ends.
@@ -441,13 +441,13 @@ public class GuessGame extends FullCanvas implements CommandListener,PlayerListe
       ,Command.SCREEN,0);
     mainMenu.append(cmdStart.getLabel(),icons[0]);
     if((second || started) && cmdOptions!=null) mainMenu.append(cmdOptions.getLabel(),icons[0]);
-    Vector vector=getExtraItems();
+    Vector extras=getExtraItems();
     // extra items come in triples: label, icon, visibility flags (1 before start, 2 after)
-    if(vector!=null)
-    for(int c=0;c<vector.size()/3;c++) {
-      int state=((Integer)vector.elementAt(c*3+2)).intValue();
-      if(!started && (state&1)==1 || started && (state&2)==2)
-      mainMenu.append((String)vector.elementAt(c*3),(Image)vector.elementAt(c*3+1));
+    if(extras!=null)
+    for(int c=0;c<extras.size()/3;c++) {
+      int flags=((Integer)extras.elementAt(c*3+2)).intValue();
+      if(!started && (flags&1)==1 || started && (flags&2)==2)
+      mainMenu.append((String)extras.elementAt(c*3),(Image)extras.elementAt(c*3+1));
     }
     mainMenu.append(cmdHelp.getLabel(),icons[1]);
     if(hasMenuOptions) mainMenu.append(cmdConfig.getLabel(),icons[2]);
